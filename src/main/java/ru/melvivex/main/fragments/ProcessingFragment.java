@@ -541,19 +541,16 @@ public class ProcessingFragment extends Fragment {
                     case "OH-0":
                         stateText.setText(getString(R.string.guard_off_text));
                         break;
-                    // The keys О1 and О2 here are written with Cyrillic О, not Latin O. Because
-                    // the whole token is upper-cased before the comparison, a token has to use the
-                    // same letter to match.
-                    case "О1-1":
+                    case "O1-1":
                         vih1.setText(getString(R.string.switched_on));
                         break;
-                    case "О1-0":
+                    case "O1-0":
                         vih1.setText(getString(R.string.switched_off));
                         break;
-                    case "О2-1":
+                    case "O2-1":
                         vih2.setText(getString(R.string.switched_on));
                         break;
-                    case "О2-0":
+                    case "O2-0":
                         vih2.setText(getString(R.string.switched_off));
                         break;
                     case "R1-1":
