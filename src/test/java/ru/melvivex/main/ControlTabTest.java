@@ -1,6 +1,5 @@
 package ru.melvivex.main;
 
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -23,16 +22,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static ru.melvivex.main.TestDevice.PRIMARY;
 import static ru.melvivex.main.TestDevice.SECONDARY;
+import static ru.melvivex.main.TestDevice.answer;
 import static ru.melvivex.main.TestDevice.context;
 import static ru.melvivex.main.TestDevice.lastSentNumber;
 import static ru.melvivex.main.TestDevice.lastSentText;
 import static ru.melvivex.main.TestDevice.latestDialog;
 import static ru.melvivex.main.TestDevice.openProcessing;
-import static ru.melvivex.main.TestDevice.reply;
 import static ru.melvivex.main.TestDevice.storeNumbers;
 import static ru.melvivex.main.TestDevice.tab;
 import static ru.melvivex.main.TestDevice.tap;
-import static ru.melvivex.main.TestDevice.waitClosed;
 
 @RunWith(RobolectricTestRunner.class)
 public class ControlTabTest {
@@ -92,9 +90,7 @@ public class ControlTabTest {
     public void balanceReplyLandsInTheField() throws InterruptedException {
         tap(control, "Запросить баланс", 0);
         assertEquals("1234B*105#", lastSentText());
-        Dialog wait = latestDialog();
-        reply(PRIMARY, "Баланс 152.40 р");
-        assertTrue(waitClosed(wait));
+        assertTrue(answer(PRIMARY, "Баланс 152.40 р"));
         EditText balance = control.findViewById(R.id.balance_value);
         assertEquals("Баланс 152.40 р", balance.getText().toString());
         assertNull(Utils.smsNumber.get());
@@ -108,11 +104,8 @@ public class ControlTabTest {
     @Test
     public void waitEndsOnTheAskedNumbersReplyOrOnCancel() throws InterruptedException {
         tap(control, "Охрана вкл", 0);
-        Dialog wait = latestDialog();
-        reply(SECONDARY, "ОХРАНА ВКЛ");
-        assertFalse(waitClosed(wait));
-        reply(PRIMARY, "ОХРАНА ВКЛ");
-        assertTrue(waitClosed(wait));
+        assertFalse(answer(SECONDARY, "ОХРАНА ВКЛ"));
+        assertTrue(answer(PRIMARY, "ОХРАНА ВКЛ"));
 
         tap(control, "Охрана выкл", 0);
         ProgressDialog cancelled = (ProgressDialog) latestDialog();

@@ -1,6 +1,5 @@
 package ru.melvivex.main;
 
-import android.app.Dialog;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -15,15 +14,13 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static ru.melvivex.main.TestDevice.PRIMARY;
+import static ru.melvivex.main.TestDevice.answer;
 import static ru.melvivex.main.TestDevice.context;
 import static ru.melvivex.main.TestDevice.lastSentText;
-import static ru.melvivex.main.TestDevice.latestDialog;
 import static ru.melvivex.main.TestDevice.openProcessing;
-import static ru.melvivex.main.TestDevice.reply;
 import static ru.melvivex.main.TestDevice.storeNumbers;
 import static ru.melvivex.main.TestDevice.tab;
 import static ru.melvivex.main.TestDevice.tap;
-import static ru.melvivex.main.TestDevice.waitClosed;
 
 @RunWith(RobolectricTestRunner.class)
 public class StateTabTest {
@@ -58,10 +55,8 @@ public class StateTabTest {
     public void requestedStateIsShownAndSaved() throws InterruptedException {
         tap(state, "Запросить состояние", 0);
         assertEquals("1234G", lastSentText());
-        Dialog wait = latestDialog();
         String sms = "OH-1,O1-1,O2-0,R1-1,R2-0,P-1,T1=22,T2=OFF,VH-01T0";
-        reply(PRIMARY, sms);
-        assertTrue(waitClosed(wait));
+        assertTrue(answer(PRIMARY, sms));
         assertShown(sms, "guard_on_text", "switched_on", "switched_off", "switched_on_o", "switched_off_o",
                 "22 C°", "otkl", "pitanie_ot_seti", "switched_off", "switched_on", "on_alarm", "switched_off");
         assertEquals(sms, ((EditText) state.findViewById(R.id.current_state)).getText().toString());

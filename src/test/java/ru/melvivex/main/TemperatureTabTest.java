@@ -19,15 +19,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static ru.melvivex.main.TestDevice.PRIMARY;
+import static ru.melvivex.main.TestDevice.answer;
 import static ru.melvivex.main.TestDevice.context;
 import static ru.melvivex.main.TestDevice.lastSentText;
 import static ru.melvivex.main.TestDevice.latestDialog;
 import static ru.melvivex.main.TestDevice.openProcessing;
-import static ru.melvivex.main.TestDevice.reply;
 import static ru.melvivex.main.TestDevice.storeNumbers;
 import static ru.melvivex.main.TestDevice.tab;
 import static ru.melvivex.main.TestDevice.tap;
-import static ru.melvivex.main.TestDevice.waitClosed;
 
 @RunWith(RobolectricTestRunner.class)
 public class TemperatureTabTest {
@@ -54,9 +53,7 @@ public class TemperatureTabTest {
     public void requestedTemperaturesAreShown() throws InterruptedException {
         tap(temperature, "Запросить температуру", 0);
         assertEquals("1234T?", lastSentText());
-        Dialog wait = latestDialog();
-        reply(PRIMARY, "T1=21\r\n\r\nT2=OFF");
-        assertTrue(waitClosed(wait));
+        assertTrue(answer(PRIMARY, "T1=21\r\n\r\nT2=OFF"));
         assertEquals("21 C°", text(R.id.t1_data));
         assertEquals(activity.getString(R.string.t2off), text(R.id.t2_data));
         assertEquals("T1=21\r\n\r\nT2=OFF", text(R.id.current_temperature));

@@ -105,8 +105,13 @@ final class TestDevice {
         return null;
     }
 
-    /** Runs the main looper until the wait dialog of a command has closed, for 5 s at most. */
-    static boolean waitClosed(Dialog dialog) throws InterruptedException {
+    /**
+     * The device's reply to the command whose wait dialog is showing; the main looper then runs
+     * until that dialog has closed, for 5 s at most. Tells whether it closed.
+     */
+    static boolean answer(String sender, String text) throws InterruptedException {
+        Dialog dialog = latestDialog();
+        reply(sender, text);
         for (int i = 0; i < 100 && dialog.isShowing(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
