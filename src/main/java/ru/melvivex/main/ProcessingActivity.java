@@ -774,9 +774,9 @@ public class ProcessingActivity extends AppCompatActivity {
         progress.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.cancel), new DialogInterface
                 .OnClickListener() {
                     // Clearing Utils.smsNumber keeps a reply that is still pending from matching a
-                    // later wait. The polling thread keeps running after cancel until it times out
-                    // or a match arrives. DismissProgressDialog skips a dialog that is no longer
-                    // showing.
+                    // later wait. The polling thread stops once the dialog is no longer showing, so
+                    // nothing goes to the secondary number after cancel. DismissProgressDialog skips
+                    // a dialog that is no longer showing.
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Log.i("GUARD4", "First dialog cancel clicked");
@@ -788,14 +788,14 @@ public class ProcessingActivity extends AppCompatActivity {
         Log.i("GUARD4", "First dialog showing");
         progress.show();
         // The poll runs on a background thread and ends when Utils.smsNumber equals the number
-        // that was texted. It checks about once a second for up to 100 tries. Each miss adds 1000
+        // that was texted, or when the dialog is cancelled. It checks about once a second for up to 100 tries. Each miss adds 1000
         // to jumpTime, so 100000 is about 100 seconds. The bar moves one step per second up to its
         // max of 100.
         Thread t = new Thread() {
             public void run() {
                 Log.i("GUARD4", "First dialog waiting in thread");
                 int jumpTime = 0;
-                while (jumpTime < 100000) {
+                while (jumpTime < 100000 && progress.isShowing()) {
                     try {
                         String receiverNumber = Utils.smsNumber.get();
                         Log.i("GUARD4", "First dialog receiver number: "+receiverNumber);
@@ -833,7 +833,7 @@ public class ProcessingActivity extends AppCompatActivity {
                 // When the primary number gives no answer in time, the same message goes to the
                 // secondary number. A second wait of about 100 seconds then starts, with the
                 // dialog now showing that number.
-                if (!TextUtils.isEmpty(secondaryNumber)) {
+                if (progress.isShowing() && !TextUtils.isEmpty(secondaryNumber)) {
                     ProcessingActivity.this.runOnUiThread(new Runnable() {
                         public void run() {
                             Log.i("GUARD4", "Secondary sending sms");
@@ -850,7 +850,7 @@ public class ProcessingActivity extends AppCompatActivity {
                     // Resetting jumpTime restarts the progress bar from zero for the secondary
                     // wait.
                     jumpTime = 0;
-                    while (jumpTime < 100000) {
+                    while (jumpTime < 100000 && progress.isShowing()) {
                         try {
                             String receiverNumber = Utils.smsNumber.get();
                             // In the secondary phase, only a reply from secondaryNumber counts. A
@@ -909,7 +909,7 @@ public class ProcessingActivity extends AppCompatActivity {
         Thread t = new Thread() {
             public void run() {
                 int jumpTime = 0;
-                while (jumpTime < 100000) {
+                while (jumpTime < 100000 && progress.isShowing()) {
                     try {
                         String receiverNumber = Utils.smsNumber.get();
                         if ((TextUtils.isEmpty(receiverNumber)) || (!receiverNumber.equals(number))) {
@@ -927,8 +927,8 @@ public class ProcessingActivity extends AppCompatActivity {
                     }
                 }
                 // On a timeout, the command is sent once to the secondary number, but there is no
-                // second wait. The dialog closes right after sending.
-                if (!TextUtils.isEmpty(secondaryNumber)) {
+                // second wait. The dialog closes right after sending. After cancel nothing is sent.
+                if (progress.isShowing() && !TextUtils.isEmpty(secondaryNumber)) {
                     // This call is made from the background thread, unlike the secondary send in
                     // showGetWaitProgress, which goes through runOnUiThread.
                     Utils.sendSMS(secondaryNumber, message, ProcessingActivity.this);

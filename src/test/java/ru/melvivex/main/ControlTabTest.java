@@ -100,7 +100,10 @@ public class ControlTabTest {
         assertEquals("1234B*100#", lastSentText());
     }
 
-    /** The wait ends on a reply from the number asked, not on one from another device, or on Cancel. */
+    /**
+     * The wait ends on a reply from the number asked, not on one from another device, or on Cancel,
+     * which stops its thread, so that nothing goes to the secondary number later.
+     */
     @Test
     public void waitEndsOnTheAskedNumbersReplyOrOnCancel() throws InterruptedException {
         tap(control, "Охрана вкл", 0);
@@ -113,6 +116,17 @@ public class ControlTabTest {
         tap(cancelled.getWindow().getDecorView(), activity.getString(R.string.cancel), 0);
         assertFalse(cancelled.isShowing());
         assertNull(Utils.smsNumber.get());
+
+        storeNumbers(PRIMARY, SECONDARY, "", "");
+        open();
+        tap(control, "Охрана вкл", 0);
+        tap(latestDialog().getWindow().getDecorView(), activity.getString(R.string.cancel), 0);
+        tap(control, "Запросить баланс", 0);
+        tap(latestDialog().getWindow().getDecorView(), activity.getString(R.string.cancel), 0);
+        for (Thread wait : TestDevice.waits()) {
+            wait.join(3000);
+            assertFalse(wait.isAlive());
+        }
     }
 
     @Test

@@ -16,6 +16,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import ru.melvivex.main.utils.Utils;
 
@@ -123,13 +125,22 @@ final class TestDevice {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** Ends the wait threads that a test leaves, so that none takes a later test's reply. */
-    static void endWaits() throws InterruptedException {
+    /** The wait threads of the processing screen that are still running. */
+    static List<Thread> waits() {
+        List<Thread> waits = new ArrayList<>();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getClass().getEnclosingClass() == ProcessingActivity.class) {
-                thread.interrupt();
-                thread.join(2000);
+                waits.add(thread);
             }
+        }
+        return waits;
+    }
+
+    /** Ends the wait threads that a test leaves, so that none takes a later test's reply. */
+    static void endWaits() throws InterruptedException {
+        for (Thread thread : waits()) {
+            thread.interrupt();
+            thread.join(2000);
         }
         Utils.smsNumber.set(null);
         Utils.smsMessage.set(null);
