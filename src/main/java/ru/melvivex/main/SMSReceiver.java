@@ -32,15 +32,20 @@ public class SMSReceiver extends BroadcastReceiver {
         if(intent != null && intent.getAction() != null && ACTION.compareToIgnoreCase(intent.getAction())==0)
         {
             Log.d("TESTGUARD4", "Getting message data");
-            SmsMessage message;
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                Log.d("TESTGUARD4", "Above 6.0");
-                String format = intent.getStringExtra("format");
-                Log.d("TESTGUARD4", String.format("Format PDU: %s", format));
-                message = SmsMessage.createFromPdu((byte[]) ((Object[]) intent.getExtras().get("pdus"))[0], format);
-            } else {
-                Log.d("TESTGUARD4", "Below 6.0");
-                message = SmsMessage.createFromPdu((byte[]) ((Object[]) intent.getExtras().get("pdus"))[0]);
+            SmsMessage message = null;
+            // A long SMS comes as several PDUs, one part each; the body is their parts in order.
+            String bodyText = "";
+            for (Object pdu : (Object[]) intent.getExtras().get("pdus")) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    Log.d("TESTGUARD4", "Above 6.0");
+                    String format = intent.getStringExtra("format");
+                    Log.d("TESTGUARD4", String.format("Format PDU: %s", format));
+                    message = SmsMessage.createFromPdu((byte[]) pdu, format);
+                } else {
+                    Log.d("TESTGUARD4", "Below 6.0");
+                    message = SmsMessage.createFromPdu((byte[]) pdu);
+                }
+                bodyText += message.getMessageBody();
             }
             String sms_from = message.getDisplayOriginatingAddress();
             Log.d("TESTGUARD4", String.format("Phone: %s", sms_from));
@@ -78,7 +83,6 @@ public class SMSReceiver extends BroadcastReceiver {
 
                 Utils.smsNumber.set(resultNumber);
 
-                String bodyText = message.getMessageBody();
                 Utils.smsMessage.set(bodyText.toString());
 
                 Toast.makeText(context, String.format("SMS прочитана часовым! %s", bodyText), Toast.LENGTH_SHORT).show();

@@ -55,11 +55,11 @@ public class SmsTest {
         return false;
     }
 
-    /** A device's SMS, from the notification down to the tab that it opens. */
+    /** A device's SMS, here in two parts as a long one comes, from the notification down to the tab that it opens. */
     @Test
     public void deviceSmsIsHandedOnAndOpensItsTab() {
         storeNumbers(PRIMARY, "", OTHER, SECONDARY);
-        reply(SECONDARY, "ВЫХ2 ВКЛ");
+        reply(SECONDARY, "ВЫХ2", " ВКЛ");
         assertEquals(SECONDARY, Utils.smsNumber.get());
         assertEquals("ВЫХ2 ВКЛ", Utils.smsMessage.get());
         assertEquals("Пришло сообщение от прибора!", ShadowToast.getTextOfLatestToast());

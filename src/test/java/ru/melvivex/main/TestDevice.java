@@ -65,10 +65,14 @@ final class TestDevice {
         return out.toByteArray();
     }
 
-    /** The device's reply, as the phone broadcasts it to the app's SMSReceiver. */
-    static void reply(String sender, String text) {
+    /** The device's reply, as the phone broadcasts it to the app's SMSReceiver: a PDU for each part. */
+    static void reply(String sender, String... parts) {
+        Object[] pdus = new Object[parts.length];
+        for (int i = 0; i < parts.length; i++) {
+            pdus[i] = pdu(sender, parts[i]);
+        }
         Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
-        intent.putExtra("pdus", new Object[] {pdu(sender, text)});
+        intent.putExtra("pdus", pdus);
         intent.putExtra("format", "3gpp");
         context().sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
