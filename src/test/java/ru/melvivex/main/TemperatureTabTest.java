@@ -60,7 +60,7 @@ public class TemperatureTabTest {
         assertTrue(text(R.id.refresh_time).matches("\\d\\d\\.\\d\\d\\.\\d{4} \\d\\d:\\d\\d"));
     }
 
-    /** setTemperatures: unknown readings, missing lines and case. */
+    /** setTemperatures: unknown readings, missing lines, case, and a reply that comes once the screen is gone. */
     @Test
     public void temperatureReplyRules() {
         String[][] cases = {{"T1?\nT2=?", "unknown", "unknown"}, {"T2=-5", "t1off", "-5 C°"},
@@ -70,6 +70,9 @@ public class TemperatureTabTest {
             assertEquals(c[0], expected(c[1]), text(R.id.t1_data));
             assertEquals(c[0], expected(c[2]), text(R.id.t2_data));
         }
+        activity.getSupportFragmentManager().beginTransaction().remove(activity.fragment).commitNow();
+        activity.fragment.getAdapter().setTemperatures(temperature, "T1=5");
+        assertEquals("T1 21 C°", text(R.id.t1_data));
     }
 
     private String expected(String value) {

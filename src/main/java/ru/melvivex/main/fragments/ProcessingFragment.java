@@ -592,12 +592,14 @@ public class ProcessingFragment extends Fragment {
         }
 
         /**
-         * Unlike setState, this overload parses even when the fragment is detached from its
-         * activity.
+         * Like setState, this overload parses only while the fragment is attached to its activity,
+         * since the parse reads its strings.
          */
         public void setTemperatures(View v, String sms) {
             incomingSms = sms;
-            setTemperatures(v);
+            if (getActivity() != null) {
+                setTemperatures(v);
+            }
         }
 
         private void setTemperatures(View v) {
