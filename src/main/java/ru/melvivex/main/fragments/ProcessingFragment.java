@@ -698,10 +698,9 @@ public class ProcessingFragment extends Fragment {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 t1Title.setCursorVisible(false);
-                // The action id is compared against KEYCODE_ENTER as well as IME_ACTION_DONE.
-                // Either value saves the title and hides the keyboard. Returning false lets the
-                // default editor action run too.
-                if(actionId == KeyEvent.KEYCODE_ENTER
+                // The Enter key of a keyboard, as well as IME_ACTION_DONE, saves the title and
+                // hides the keyboard. Returning false lets the default editor action run too.
+                if((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
                         || actionId == EditorInfo.IME_ACTION_DONE) {
                     InputMethodManager in = (InputMethodManager) getActivity()
                             .getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -750,7 +749,7 @@ public class ProcessingFragment extends Fragment {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 t2Title.setCursorVisible(false);
-                if(actionId == KeyEvent.KEYCODE_ENTER
+                if((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
                         || actionId == EditorInfo.IME_ACTION_DONE) {
                     InputMethodManager in = (InputMethodManager) getActivity()
                             .getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -839,7 +838,7 @@ public class ProcessingFragment extends Fragment {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 in1.setCursorVisible(false);
-                if(actionId == KeyEvent.KEYCODE_ENTER
+                if((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
                         || actionId == EditorInfo.IME_ACTION_DONE) {
                     InputMethodManager in = (InputMethodManager) getActivity()
                             .getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -887,7 +886,7 @@ public class ProcessingFragment extends Fragment {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 in2.setCursorVisible(false);
-                if(actionId == KeyEvent.KEYCODE_ENTER
+                if((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
                         || actionId == EditorInfo.IME_ACTION_DONE) {
                     InputMethodManager in = (InputMethodManager) getActivity()
                             .getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -935,7 +934,7 @@ public class ProcessingFragment extends Fragment {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 in3.setCursorVisible(false);
-                if(actionId == KeyEvent.KEYCODE_ENTER
+                if((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
                         || actionId == EditorInfo.IME_ACTION_DONE) {
                     InputMethodManager in = (InputMethodManager) getActivity()
                             .getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -983,7 +982,7 @@ public class ProcessingFragment extends Fragment {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 in4.setCursorVisible(false);
-                if(actionId == KeyEvent.KEYCODE_ENTER
+                if((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
                         || actionId == EditorInfo.IME_ACTION_DONE) {
                     InputMethodManager in = (InputMethodManager) getActivity()
                             .getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -1046,7 +1045,7 @@ public class ProcessingFragment extends Fragment {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 outlet1.setCursorVisible(false);
-                if(actionId == KeyEvent.KEYCODE_ENTER
+                if((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
                         || actionId == EditorInfo.IME_ACTION_DONE) {
                     InputMethodManager in = (InputMethodManager) getActivity()
                             .getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -1096,7 +1095,7 @@ public class ProcessingFragment extends Fragment {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 outlet2.setCursorVisible(false);
-                if(actionId == KeyEvent.KEYCODE_ENTER
+                if((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
                         || actionId == EditorInfo.IME_ACTION_DONE) {
                     InputMethodManager in = (InputMethodManager) getActivity()
                             .getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -1147,7 +1146,7 @@ public class ProcessingFragment extends Fragment {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 rele1.setCursorVisible(false);
-                if(actionId == KeyEvent.KEYCODE_ENTER
+                if((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
                         || actionId == EditorInfo.IME_ACTION_DONE) {
                     InputMethodManager in = (InputMethodManager) getActivity()
                             .getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -1197,7 +1196,7 @@ public class ProcessingFragment extends Fragment {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 rele2.setCursorVisible(false);
-                if(actionId == KeyEvent.KEYCODE_ENTER
+                if((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
                         || actionId == EditorInfo.IME_ACTION_DONE) {
                     InputMethodManager in = (InputMethodManager) getActivity()
                             .getSystemService(Context.INPUT_METHOD_SERVICE);
