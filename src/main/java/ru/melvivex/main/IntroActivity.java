@@ -37,11 +37,6 @@ public class IntroActivity extends AppCompatActivity {
         secondPrimary = (EditText)findViewById(R.id.primary_number2);
         secondSecondary = (EditText)findViewById(R.id.secondary_number2);
 
-        firstPrimary.setSelection(firstPrimary.getText().length());
-        firstSecondary.setSelection(firstSecondary.getText().length());
-        secondPrimary.setSelection(secondPrimary.getText().length());
-        secondSecondary.setSelection(secondSecondary.getText().length());
-
         SharedPreferences prefs = getSharedPreferences("IPROPrefs", MODE_PRIVATE);
         String primary1 = prefs.getString("Device1PrimaryNumber", "");
         if (!TextUtils.isEmpty(primary1))
@@ -57,6 +52,11 @@ public class IntroActivity extends AppCompatActivity {
         String secondary2 = prefs.getString("Device2SecondaryNumber", "");
         if (!TextUtils.isEmpty(secondary2))
             secondSecondary.setText(secondary2);
+
+        firstPrimary.setSelection(firstPrimary.getText().length());
+        firstSecondary.setSelection(firstSecondary.getText().length());
+        secondPrimary.setSelection(secondPrimary.getText().length());
+        secondSecondary.setSelection(secondSecondary.getText().length());
 
         firstPrimary.addTextChangedListener(new TextWatcher() {
 
