@@ -122,7 +122,14 @@ public class Utils {
             };
             context.registerReceiver(deliverReceiver, new IntentFilter(DELIVERED));
 
-            smsManager.sendTextMessage(phoneNumber, null, msg, sentPI, deliveredPI);
+            try {
+                smsManager.sendTextMessage(phoneNumber, null, msg, sentPI, deliveredPI);
+            } catch (RuntimeException e) {
+                // A message that was not sent gets no report, so its receivers are not kept.
+                context.unregisterReceiver(sendReceiver);
+                context.unregisterReceiver(deliverReceiver);
+                throw e;
+            }
             Log.i("GUARD4", "Sms messanger done");
 
             ((Activity) context).runOnUiThread(new Runnable() {
