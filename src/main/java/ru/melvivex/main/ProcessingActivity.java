@@ -788,9 +788,9 @@ public class ProcessingActivity extends AppCompatActivity {
         Log.i("GUARD4", "First dialog showing");
         progress.show();
         // The poll runs on a background thread and ends when Utils.smsNumber equals the number
-        // that was texted, or when the dialog is cancelled. It checks about once a second for up to 100 tries. Each miss adds 1000
-        // to jumpTime, so 100000 is about 100 seconds. The bar moves one step per second up to its
-        // max of 100.
+        // that was texted, or when the dialog is cancelled. It checks about once a second for up
+        // to 100 tries. Each miss adds 1000 to jumpTime, so 100000 is about 100 seconds. The bar
+        // moves one step per second up to its max of 100.
         Thread t = new Thread() {
             public void run() {
                 Log.i("GUARD4", "First dialog waiting in thread");
