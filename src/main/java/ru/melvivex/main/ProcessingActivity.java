@@ -131,8 +131,8 @@ public class ProcessingActivity extends AppCompatActivity {
         AlertDialog.Builder popDialog = new AlertDialog.Builder(this);
         popDialog.setCancelable(false);
         final TextView numberDialogTextHours;
-        final TextView numberDialogText;
-        final TextView numberDialogText2;
+        final TextView numberDialogTextMinutes;
+        final TextView numberDialogTextSeconds;
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View popupDialogLayout = inflater.inflate(R.layout.three_number_dialog, (ViewGroup) findViewById(R.id.three_layout_dialog));
@@ -162,18 +162,18 @@ public class ProcessingActivity extends AppCompatActivity {
             }
         });
 
-        numberDialogText = (TextView) popupDialogLayout.findViewById(R.id.minutes);
-        numberDialogText.setText(Html.fromHtml("<b><big><big> " +getString(R.string.minutes)+ "0" +""+ "</big></big></b>"));
+        numberDialogTextMinutes = (TextView) popupDialogLayout.findViewById(R.id.minutes);
+        numberDialogTextMinutes.setText(Html.fromHtml("<b><big><big> " +getString(R.string.minutes)+ "0" +""+ "</big></big></b>"));
 
-        final SeekBar seek = (SeekBar) popupDialogLayout.findViewById(R.id.three_number_dialog_seekbar_2);
-        seek.setProgress(0);
-        seek.setMax(59);
-        seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        final SeekBar seekMinutes = (SeekBar) popupDialogLayout.findViewById(R.id.three_number_dialog_seekbar_2);
+        seekMinutes.setProgress(0);
+        seekMinutes.setMax(59);
+        seekMinutes.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                numberDialogText.setText(Html.fromHtml("<b><big><big> " + getString(R.string.minutes) + Integer.toString(progress) +""+ "</big></big></b>"));
+                numberDialogTextMinutes.setText(Html.fromHtml("<b><big><big> " + getString(R.string.minutes) + Integer.toString(progress) +""+ "</big></big></b>"));
             }
 
             @Override
@@ -187,18 +187,18 @@ public class ProcessingActivity extends AppCompatActivity {
             }
         });
 
-        numberDialogText2 = (TextView) popupDialogLayout.findViewById(R.id.seconds);
-        numberDialogText2.setText(Html.fromHtml("<b><big><big> " +getString(R.string.seconds)+"0"+""+ "</big></big></b>"));
+        numberDialogTextSeconds = (TextView) popupDialogLayout.findViewById(R.id.seconds);
+        numberDialogTextSeconds.setText(Html.fromHtml("<b><big><big> " +getString(R.string.seconds)+"0"+""+ "</big></big></b>"));
 
-        final SeekBar seek2 = (SeekBar) popupDialogLayout.findViewById(R.id.three_number_dialog_seekbar_3);
-        seek2.setProgress(0);
-        seek2.setMax(59);
-        seek2.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        final SeekBar seekSeconds = (SeekBar) popupDialogLayout.findViewById(R.id.three_number_dialog_seekbar_3);
+        seekSeconds.setProgress(0);
+        seekSeconds.setMax(59);
+        seekSeconds.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                numberDialogText2.setText(Html.fromHtml("<b><big><big> " + getString(R.string.seconds) + Integer.toString(progress) +""+ "</big></big></b>"));
+                numberDialogTextSeconds.setText(Html.fromHtml("<b><big><big> " + getString(R.string.seconds) + Integer.toString(progress) +""+ "</big></big></b>"));
             }
 
             @Override
@@ -219,8 +219,8 @@ public class ProcessingActivity extends AppCompatActivity {
             public void onClick(final DialogInterface dialog, int which) {
 
                 int hours = seekHours.getProgress();
-                int minutes = seek.getProgress();
-                int seconds = seek2.getProgress();
+                int minutes = seekMinutes.getProgress();
+                int seconds = seekSeconds.getProgress();
                 // A choice of all zeros is sent as 1 second, so the timed commands never get 0.
                 if ((hours == 0) && (minutes == 0) && (seconds == 0))
                     result = 1;
@@ -475,45 +475,45 @@ public class ProcessingActivity extends AppCompatActivity {
     }
 
     public void requestBalance(View v) {
-        EditText seconds = (EditText) findViewById(R.id.balance_value);
-        String sec = seconds.getText().toString();
+        EditText balance = (EditText) findViewById(R.id.balance_value);
+        String code = balance.getText().toString();
         // If no request code is entered, *105# is sent.
-        if (TextUtils.isEmpty(sec))
-            sec = "*105#";
-        final String message = String.format("%sB%s", password, sec);
+        if (TextUtils.isEmpty(code))
+            code = "*105#";
+        final String message = String.format("%sB%s", password, code);
         Utils.sendSMS(primaryNumber, message, this);
         showGetWaitProgress(primaryNumber, message, new ProcessingActivity.SetBalance());
     }
 
     public void setTermoData1(View v) {
-        EditText seconds = (EditText) findViewById(R.id.termodata_1_temperature);
-        String sec = seconds.getText().toString();
-        if (TextUtils.isEmpty(sec)){
+        EditText temperatureEdit = (EditText) findViewById(R.id.termodata_1_temperature);
+        String temperature = temperatureEdit.getText().toString();
+        if (TextUtils.isEmpty(temperature)){
             Toast toast = Toast.makeText(this, "Укажите заданную температуру", Toast.LENGTH_LONG);
             toast.show();
         }
         else {
             // A value with no sign gets "+" in front, so 20 is sent as T1+20, while -5 keeps its
             // own sign.
-            if (!sec.startsWith("-") && !sec.startsWith("+"))
-                sec = "+" + sec;
-            final String message = String.format("%s%s%s", password, "T1", sec);
+            if (!temperature.startsWith("-") && !temperature.startsWith("+"))
+                temperature = "+" + temperature;
+            final String message = String.format("%s%s%s", password, "T1", temperature);
             Utils.sendSMS(primaryNumber, message, this);
             showWaitProgress(primaryNumber, message);
         }
     }
 
     public void setTermoData2(View v) {
-        EditText seconds = (EditText) findViewById(R.id.termodata_2_temperature);
-        String sec = seconds.getText().toString();
-        if (TextUtils.isEmpty(sec)){
+        EditText temperatureEdit = (EditText) findViewById(R.id.termodata_2_temperature);
+        String temperature = temperatureEdit.getText().toString();
+        if (TextUtils.isEmpty(temperature)){
             Toast toast = Toast.makeText(this, "Укажите заданную температуру", Toast.LENGTH_LONG);
             toast.show();
         }
         else {
-            if (!sec.startsWith("-") && !sec.startsWith("+"))
-                sec = "+" + sec;
-            final String message = String.format("%s%s%s", password, "T2", sec);
+            if (!temperature.startsWith("-") && !temperature.startsWith("+"))
+                temperature = "+" + temperature;
+            final String message = String.format("%s%s%s", password, "T2", temperature);
             Utils.sendSMS(primaryNumber, message, this);
             showWaitProgress(primaryNumber, message);
         }
@@ -533,8 +533,8 @@ public class ProcessingActivity extends AppCompatActivity {
     }
 
     public void setPhoneNumber(View v) {
-        EditText seconds = (EditText) findViewById(R.id.number_to_change);
-        String phoneNumber = seconds.getText().toString();
+        EditText numberToChange = (EditText) findViewById(R.id.number_to_change);
+        String phoneNumber = numberToChange.getText().toString();
         // A leading or embedded "+" is removed before the check, and the number is sent with no
         // plus.
         phoneNumber = phoneNumber.replace("+", "");
@@ -718,8 +718,8 @@ public class ProcessingActivity extends AppCompatActivity {
     private class SetTemperature implements Runnable {
         public void run() {
             String sms = Utils.smsMessage.get();
-            ViewPager mViewPager = fragment.getViewPager();
-            fragment.getAdapter().setTemperatures(mViewPager.findViewWithTag("TemperatureTab"), sms);
+            ViewPager viewPager = fragment.getViewPager();
+            fragment.getAdapter().setTemperatures(viewPager.findViewWithTag("TemperatureTab"), sms);
         }
     }
 
@@ -734,8 +734,8 @@ public class ProcessingActivity extends AppCompatActivity {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("LastState", sms);
             editor.apply();
-            ViewPager mViewPager = fragment.getViewPager();
-            fragment.getAdapter().setState(mViewPager.findViewWithTag("StateTab"), sms);
+            ViewPager viewPager = fragment.getViewPager();
+            fragment.getAdapter().setState(viewPager.findViewWithTag("StateTab"), sms);
         }
     }
 
@@ -745,8 +745,8 @@ public class ProcessingActivity extends AppCompatActivity {
      */
     private class SetBalance implements Runnable {
         public void run() {
-            ViewPager mViewPager = fragment.getViewPager();
-            View root = mViewPager.findViewWithTag("ControlTab");
+            ViewPager viewPager = fragment.getViewPager();
+            View root = viewPager.findViewWithTag("ControlTab");
             EditText balance = (EditText)root.findViewById(R.id.balance_value);
             balance.setText(Utils.smsMessage.get());
         }
@@ -775,7 +775,7 @@ public class ProcessingActivity extends AppCompatActivity {
                 .OnClickListener() {
                     // Clearing Utils.smsNumber keeps a reply that is still pending from matching a
                     // later wait. The polling thread stops once the dialog is no longer showing, so
-                    // nothing goes to the secondary number after cancel. DismissProgressDialog skips
+                    // nothing goes to the secondary number after cancel. dismissProgressDialog skips
                     // a dialog that is no longer showing.
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -815,7 +815,7 @@ public class ProcessingActivity extends AppCompatActivity {
                             ProcessingActivity.this.runOnUiThread(processor);
                             Utils.smsNumber.set(null);
                             Log.i("GUARD4", "First dialog dismissing");
-                            ProcessingActivity.this.DismissProgressDialog(progress);
+                            ProcessingActivity.this.dismissProgressDialog(progress);
                             Log.i("GUARD4", "First dialog dismissed");
                             return;
                         }
@@ -825,7 +825,7 @@ public class ProcessingActivity extends AppCompatActivity {
                         e.printStackTrace(printWriter);
                         String s = writer.toString();
                         Log.i("GUARD4", "First dialog exception:"+s);
-                        ProcessingActivity.this.DismissProgressDialog(progress);
+                        ProcessingActivity.this.dismissProgressDialog(progress);
                         return;
                     }
                 }
@@ -858,22 +858,22 @@ public class ProcessingActivity extends AppCompatActivity {
                             if ((!TextUtils.isEmpty(receiverNumber)) && (receiverNumber.equals(secondaryNumber))) {
                                 ProcessingActivity.this.runOnUiThread(processor);
                                 Utils.smsNumber.set(null);
-                                ProcessingActivity.this.DismissProgressDialog(progress);
+                                ProcessingActivity.this.dismissProgressDialog(progress);
                                 return;
                             }
                             sleep(1000);
                             jumpTime += 1000;
                             progress.setProgress(jumpTime / 1000);
                         } catch (InterruptedException e) {
-                            ProcessingActivity.this.DismissProgressDialog(progress);
+                            ProcessingActivity.this.dismissProgressDialog(progress);
                             return;
                         }
                     }
                     // Both waits timed out, so the dialog closes without running the processor.
-                    ProcessingActivity.this.DismissProgressDialog(progress);
+                    ProcessingActivity.this.dismissProgressDialog(progress);
                 } else {
                     Log.i("GUARD4", "Secondari empty, dismissing");
-                    ProcessingActivity.this.DismissProgressDialog(progress);
+                    ProcessingActivity.this.dismissProgressDialog(progress);
                 }
             }
         };
@@ -918,11 +918,11 @@ public class ProcessingActivity extends AppCompatActivity {
                             progress.setProgress(jumpTime / 1000);
                         } else {
                             Utils.smsNumber.set(null);
-                            ProcessingActivity.this.DismissProgressDialog(progress);
+                            ProcessingActivity.this.dismissProgressDialog(progress);
                             return;
                         }
                     } catch (InterruptedException e) {
-                        ProcessingActivity.this.DismissProgressDialog(progress);
+                        ProcessingActivity.this.dismissProgressDialog(progress);
                         return;
                     }
                 }
@@ -933,7 +933,7 @@ public class ProcessingActivity extends AppCompatActivity {
                     // showGetWaitProgress, which goes through runOnUiThread.
                     Utils.sendSMS(secondaryNumber, message, ProcessingActivity.this);
                 }
-                ProcessingActivity.this.DismissProgressDialog(progress);
+                ProcessingActivity.this.dismissProgressDialog(progress);
             }
         };
         t.start();
@@ -944,7 +944,7 @@ public class ProcessingActivity extends AppCompatActivity {
      * nor destroyed. Dismissing a dialog whose window is already gone can throw, and both polling
      * threads may call this after the activity has closed.
      */
-    private void DismissProgressDialog(ProgressDialog progressDialog) {
+    private void dismissProgressDialog(ProgressDialog progressDialog) {
         boolean destroyed;
         if (progressDialog != null && progressDialog.isShowing()) {
             // The dialog's context is expected to be a ContextWrapper whose base context is the
@@ -971,11 +971,11 @@ public class ProcessingActivity extends AppCompatActivity {
      * also made GONE.
      */
     public void animateExpandable(View v) {
-        LinearLayout Ex = (LinearLayout) findViewById(R.id.expandable);
-        if (Ex.getVisibility() == View.GONE)
-            Ex.setVisibility(View.VISIBLE);
+        LinearLayout expandable = (LinearLayout) findViewById(R.id.expandable);
+        if (expandable.getVisibility() == View.GONE)
+            expandable.setVisibility(View.VISIBLE);
         else
-            Ex.setVisibility(View.GONE);
+            expandable.setVisibility(View.GONE);
     }
 
     @Override
