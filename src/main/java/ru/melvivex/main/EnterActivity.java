@@ -39,7 +39,7 @@ public class EnterActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_enter);
         Bundle extras = getIntent().getExtras();
-        short fromDevice = (short)-1;
+        short fromDevice = -1;
         if (extras != null)
         {
             resultNumber = extras.getString("RESULT_NUMBER");

@@ -20,7 +20,7 @@ public class MainActivity extends AppCompatActivity {
 
             String resultNumber = "";
             String smsBody = "";
-            short fromDevice = (short) -1;
+            short fromDevice = -1;
 
             Bundle extras = getIntent().getExtras();
             if (extras != null) {

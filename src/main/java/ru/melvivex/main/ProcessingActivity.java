@@ -139,7 +139,7 @@ public class ProcessingActivity extends AppCompatActivity {
         popDialog.setView(popupDialogLayout);
 
         numberDialogTextHours = (TextView) popupDialogLayout.findViewById(R.id.hours);
-        numberDialogTextHours.setText(Html.fromHtml("<b><big><big> " + getString(R.string.hours) + "0" +"" + "</big></big></b>"));
+        numberDialogTextHours.setText(Html.fromHtml("<b><big><big> " + getString(R.string.hours) + "0" + "</big></big></b>"));
         final SeekBar seekHours = (SeekBar) popupDialogLayout.findViewById(R.id.three_number_dialog_seekbar_1);
         seekHours.setProgress(0);
         seekHours.setMax(8);
@@ -148,7 +148,7 @@ public class ProcessingActivity extends AppCompatActivity {
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                numberDialogTextHours.setText(Html.fromHtml("<b><big><big> " + getString(R.string.hours) + Integer.toString(progress) +"" + "</big></big></b>"));
+                numberDialogTextHours.setText(Html.fromHtml("<b><big><big> " + getString(R.string.hours) + Integer.toString(progress) + "</big></big></b>"));
             }
 
             @Override
@@ -163,7 +163,7 @@ public class ProcessingActivity extends AppCompatActivity {
         });
 
         numberDialogTextMinutes = (TextView) popupDialogLayout.findViewById(R.id.minutes);
-        numberDialogTextMinutes.setText(Html.fromHtml("<b><big><big> " +getString(R.string.minutes)+ "0" +""+ "</big></big></b>"));
+        numberDialogTextMinutes.setText(Html.fromHtml("<b><big><big> " +getString(R.string.minutes)+ "0" + "</big></big></b>"));
 
         final SeekBar seekMinutes = (SeekBar) popupDialogLayout.findViewById(R.id.three_number_dialog_seekbar_2);
         seekMinutes.setProgress(0);
@@ -173,7 +173,7 @@ public class ProcessingActivity extends AppCompatActivity {
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                numberDialogTextMinutes.setText(Html.fromHtml("<b><big><big> " + getString(R.string.minutes) + Integer.toString(progress) +""+ "</big></big></b>"));
+                numberDialogTextMinutes.setText(Html.fromHtml("<b><big><big> " + getString(R.string.minutes) + Integer.toString(progress) + "</big></big></b>"));
             }
 
             @Override
@@ -188,7 +188,7 @@ public class ProcessingActivity extends AppCompatActivity {
         });
 
         numberDialogTextSeconds = (TextView) popupDialogLayout.findViewById(R.id.seconds);
-        numberDialogTextSeconds.setText(Html.fromHtml("<b><big><big> " +getString(R.string.seconds)+"0"+""+ "</big></big></b>"));
+        numberDialogTextSeconds.setText(Html.fromHtml("<b><big><big> " +getString(R.string.seconds)+"0" + "</big></big></b>"));
 
         final SeekBar seekSeconds = (SeekBar) popupDialogLayout.findViewById(R.id.three_number_dialog_seekbar_3);
         seekSeconds.setProgress(0);
@@ -198,7 +198,7 @@ public class ProcessingActivity extends AppCompatActivity {
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                numberDialogTextSeconds.setText(Html.fromHtml("<b><big><big> " + getString(R.string.seconds) + Integer.toString(progress) +""+ "</big></big></b>"));
+                numberDialogTextSeconds.setText(Html.fromHtml("<b><big><big> " + getString(R.string.seconds) + Integer.toString(progress) + "</big></big></b>"));
             }
 
             @Override
@@ -238,7 +238,6 @@ public class ProcessingActivity extends AppCompatActivity {
 
         });
 
-        popDialog.create();
         popDialog.show();
 
     }
@@ -319,7 +318,6 @@ public class ProcessingActivity extends AppCompatActivity {
         });
 
 
-        popDialog.create();
         popDialog.show();
 
     }
@@ -373,7 +371,6 @@ public class ProcessingActivity extends AppCompatActivity {
 
         });
 
-        popDialog.create();
         popDialog.show();
 
     }
@@ -482,7 +479,7 @@ public class ProcessingActivity extends AppCompatActivity {
             code = "*105#";
         final String message = String.format("%sB%s", password, code);
         Utils.sendSMS(primaryNumber, message, this);
-        showGetWaitProgress(primaryNumber, message, new ProcessingActivity.SetBalance());
+        showGetWaitProgress(primaryNumber, message, new SetBalance());
     }
 
     public void setTermoData1(View v) {
@@ -522,14 +519,14 @@ public class ProcessingActivity extends AppCompatActivity {
     public void requestTemperature(View v) {
         final String message = String.format("%s%s", password, "T?");
         Utils.sendSMS(primaryNumber, message, this);
-        showGetWaitProgress(primaryNumber, message, new ProcessingActivity.SetTemperature());
+        showGetWaitProgress(primaryNumber, message, new SetTemperature());
     }
 
     public void requestState(View v) {
         final String message = String.format("%sG", password);
         Log.i("GUARD4", String.format("Sending sms %s to number %s", message, primaryNumber));
         Utils.sendSMS(primaryNumber, message, this);
-        showGetWaitProgress(primaryNumber, message, new ProcessingActivity.SetState());
+        showGetWaitProgress(primaryNumber, message, new SetState());
     }
 
     public void setPhoneNumber(View v) {

@@ -83,21 +83,21 @@ public class SMSReceiver extends BroadcastReceiver {
 
                 Utils.smsNumber.set(resultNumber);
 
-                Utils.smsMessage.set(bodyText.toString());
+                Utils.smsMessage.set(bodyText);
 
                 Toast.makeText(context, String.format("SMS прочитана часовым! %s", bodyText), Toast.LENGTH_SHORT).show();
                 Log.d("TESTGUARD4", String.format("Message: %s", bodyText));
 
                 Intent mainActivityIntent = new Intent(context, MainActivity.class);
                 mainActivityIntent.putExtra("RESULT_NUMBER", resultNumber);
-                mainActivityIntent.putExtra("SMS_BODY", bodyText.toString());
+                mainActivityIntent.putExtra("SMS_BODY", bodyText);
                 mainActivityIntent.putExtra("SMS_DEVICE", fromDevice);
 
                 PendingIntent contentIntent = PendingIntent.getActivity(context, 0, mainActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 Context appContext = context.getApplicationContext();
 
-                Log.d("TESTGUARD4", String.format("Showing notification"));
+                Log.d("TESTGUARD4", "Showing notification");
 
                 Notification notification = new NotificationCompat.Builder(appContext)
                         .setContentTitle("Пришло сообщение от прибора")
@@ -111,7 +111,7 @@ public class SMSReceiver extends BroadcastReceiver {
                         (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationManager.notify(R.mipmap.ic_launcher, notification);
 
-                Toast.makeText(context, String.format("Пришло сообщение от прибора!", bodyText), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, "Пришло сообщение от прибора!", Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -632,8 +632,7 @@ public class ProcessingFragment extends Fragment {
                 // Matching here is case-sensitive, unlike setState, so a lowercase "t1=" line is
                 // ignored by the loop. It still counts as missing in the check above.
                 if (line.startsWith("T1")) {
-                    String data;
-                    data = line.replace("T1=", "");
+                    String data = line.replace("T1=", "");
                     // A reading is unknown when the value after "T1=" starts with "?" or the line
                     // itself starts with "T1?". A line such as "T1 21" has no "=" to strip, so it
                     // is shown as "T1 21 C°".
@@ -647,8 +646,7 @@ public class ProcessingFragment extends Fragment {
                         t1.setText(getString(R.string.temperature_unknown));
                     }
                 } else if (line.startsWith("T2")){
-                    String data;
-                    data = line.replace("T2=", "");
+                    String data = line.replace("T2=", "");
                     if (!data.startsWith("?") && !line.startsWith("T2?")) {
                         if (data.startsWith("OFF")) {
                             t2.setText(getString(R.string.t2off));
