@@ -89,16 +89,16 @@ public class ProcessingFragment extends Fragment {
 
                     View v = mViewPager.findViewWithTag("StateTab");
 
-                    TextView h1t = (TextView)v.findViewById(R.id.state_t1);
+                    TextView stateT1 = (TextView)v.findViewById(R.id.state_t1);
                     String t1TitleText = prefs.getString("t1Title", "");
                     if (!TextUtils.isEmpty(t1TitleText)) {
-                        h1t.setText(t1TitleText);
+                        stateT1.setText(t1TitleText);
                     }
 
-                    TextView h2t = (TextView)v.findViewById(R.id.state_t2);
+                    TextView stateT2 = (TextView)v.findViewById(R.id.state_t2);
                     String t2TitleText = prefs.getString("t2Title", "");
                     if (!TextUtils.isEmpty(t2TitleText)) {
-                        h2t.setText(t2TitleText);
+                        stateT2.setText(t2TitleText);
                     }
 
 
@@ -578,16 +578,16 @@ public class ProcessingFragment extends Fragment {
 
             SharedPreferences prefs = getActivity().getSharedPreferences("IPROPrefs", Context.MODE_PRIVATE);
 
-            TextView h1t = (TextView)v.findViewById(R.id.state_t1);
-            TextView h2t = (TextView)v.findViewById(R.id.state_t2);
+            TextView stateT1 = (TextView)v.findViewById(R.id.state_t1);
+            TextView stateT2 = (TextView)v.findViewById(R.id.state_t2);
 
             String t1TitleText = prefs.getString("t1Title", "");
             String t2TitleText = prefs.getString("t2Title", "");
             if (!TextUtils.isEmpty(t1TitleText)) {
-                h1t.setText(t1TitleText);
+                stateT1.setText(t1TitleText);
             }
             if (!TextUtils.isEmpty(t2TitleText)) {
-                h2t.setText(t2TitleText);
+                stateT2.setText(t2TitleText);
             }
         }
 
@@ -667,8 +667,8 @@ public class ProcessingFragment extends Fragment {
         View v = mViewPager.findViewWithTag("TemperatureTab");
 
         final EditText t1Title = (EditText) v.findViewById(R.id.t1title);
-        final TextView h1t = (TextView)v.findViewById(R.id.homeT1);
-        final TextView h2t = (TextView)v.findViewById(R.id.homeT2);
+        final TextView homeT1 = (TextView)v.findViewById(R.id.homeT1);
+        final TextView homeT2 = (TextView)v.findViewById(R.id.homeT2);
 
         t1Title.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -711,7 +711,7 @@ public class ProcessingFragment extends Fragment {
                     editor.putString("t1Title", t1Title.getText().toString());
                     editor.apply();
 
-                    h1t.setText(t1Title.getText().toString());
+                    homeT1.setText(t1Title.getText().toString());
                 }
 
                 return false;
@@ -760,7 +760,7 @@ public class ProcessingFragment extends Fragment {
                     editor.putString("t2Title", t2Title.getText().toString());
                     editor.apply();
 
-                    h2t.setText(t2Title.getText().toString());
+                    homeT2.setText(t2Title.getText().toString());
                 }
 
                 return false;
@@ -774,8 +774,8 @@ public class ProcessingFragment extends Fragment {
 
         // Mirrors the temperature names into homeT1/homeT2. When nothing is saved this copies the
         // field's existing text.
-        h1t.setText(t1Title.getText().toString());
-        h2t.setText(t2Title.getText().toString());
+        homeT1.setText(t1Title.getText().toString());
+        homeT2.setText(t2Title.getText().toString());
     }
 
     /**
